@@ -417,7 +417,7 @@ public class AgentToWAFNGConvertor {
 		jsonObjTemplatesReferred.removeAll(jsonObjTemplatesDefined);
 		jsonArrTemplatesReferred.removeAll(jsonArrTemplatesDefined);
 		if(jsonObjTemplatesReferred.size() > 0 || jsonArrTemplatesReferred.size() > 0) {
-			LOGGER.log(Level.SEVERE, "No configuration found for the templates : {0} ", new Object[]{ jsonObjTemplatesReferred, jsonArrTemplatesReferred});
+			LOGGER.log(Level.SEVERE, "No configuration found for the templates : {0} {1} ", new Object[]{ jsonObjTemplatesReferred, jsonArrTemplatesReferred});
 			//throwing the exception after logging it, restricting the startup
 			throw new RuntimeException(INVALID_CONFIGURATION);
 		}
