@@ -54,7 +54,7 @@ public class AgentToWAFNGConvertor {
 	
 	//stores the name of the jsonobject/array policies defined
 	private List<String> jsonObjTemplatesDefined = new ArrayList<>();
-	private List<String> jsonArrTemplatesDefined = new ArrayList<>();;
+	private List<String> jsonArrTemplatesDefined = new ArrayList<>();
 	
 	//stores the jsonobject/array templates referenced by keys
 	private List<String> jsonObjTemplatesReferred = new ArrayList<>();
@@ -128,7 +128,7 @@ public class AgentToWAFNGConvertor {
     	for (int i = 0; i < nodelist.getLength(); i++) {
     		Node node = nodelist.item(i);
 			if(node.getNodeType() == Node.ELEMENT_NODE) {
-	    		Element element = (Element)nodelist.item(i);
+	    		Element element = (Element)node;
 	    		String name = element.getAttribute("name");
 	    		String pattern = Pattern.compile(element.getAttribute("value")).toString();
 	    		regexRuleMapOfWAFNGConfFile.put(name, pattern);
