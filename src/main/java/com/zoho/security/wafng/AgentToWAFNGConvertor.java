@@ -423,9 +423,9 @@ public class AgentToWAFNGConvertor {
 		}
 	}
 	
-	private List<String> getWAFNGAllowedJsonInvalidValuesList(List<SecurityFilterProperties.JSON_INVALID_VALUE_TYPE> json_Invalid_Values_List) {
+	private List<String> getWAFNGAllowedJsonInvalidValuesList(List<SecurityFilterProperties.JSON_INVALID_VALUE_TYPE> jsonInvalidValuesList) {
 		List<String> wafNgAllowedJsonInvalidValueList = new ArrayList<>(wafNgAllowedJsonInvalidValuesList);
-		for(SecurityFilterProperties.JSON_INVALID_VALUE_TYPE type : json_Invalid_Values_List) {
+		for(SecurityFilterProperties.JSON_INVALID_VALUE_TYPE type : jsonInvalidValuesList) {
 			wafNgAllowedJsonInvalidValueList.remove(getWafNgJsonInvalidValueType(type));
 		}
 		return wafNgAllowedJsonInvalidValueList;
