@@ -71,7 +71,7 @@ public class JSONValidator {
 	
 	private Object validate(String input, Rule rule) {
 		try {
-			CleanResult result = Validator.validateObject(this.jsonString, rule);
+			CleanResult result = Validator.validateObject(input, rule);
 			return result.getParsedObject();
 		}
 		catch (ValidationException | RuleException | ParseException e) {
